@@ -4,7 +4,7 @@ import app.vpn.Logger;
 
 import support.RadixCheck;
 
-import text.StringPad;
+import text.StringExtensions;
 
 import android.content.Context;
 import android.util.Base64;
@@ -34,7 +34,7 @@ public abstract class WgConfigUtils {
      */
     public static String injectTunIp(String uapi, String tunIp) {
         StringBuilder sb = new StringBuilder();
-        List<String> lines = StringPad.split(uapi, new String[]{"\n"});
+        List<String> lines = StringExtensions.split(uapi, new String[]{"\n"});
         String encoded = null;
         boolean tunIpAdded = false;
         boolean hasPrivateKey = false;
@@ -59,7 +59,7 @@ public abstract class WgConfigUtils {
                             hasPrivateKey = true;
                         }
                         // Hex keys of 64 characters are rewritten as Base64
-                        String hex = StringPad.trim(value).toString();
+                        String hex = StringExtensions.trim(value).toString();
                         // Only values of exactly 64 characters after trimming are converted: 32
                         // bytes, each from two hex digits, so "0a" becomes byte 10.
                         if (hex.length() == 64) {
@@ -230,7 +230,7 @@ public abstract class WgConfigUtils {
      */
     public static String redactUapi(String uapi) {
         StringBuilder sb = new StringBuilder();
-        List<String> lines = StringPad.split(uapi, new String[]{"\n"});
+        List<String> lines = StringExtensions.split(uapi, new String[]{"\n"});
         for (String line : lines) {
             if (line.length() == 0) {
                 sb.append('\n');
@@ -253,6 +253,14 @@ public abstract class WgConfigUtils {
         }
         String result = sb.toString();
         return result;
+    }
+
+    /**
+     * The live wg-go config for files/wg_getconfig.txt: an address line, then the UAPI text with
+     * its secret keys masked.
+     */
+    public static String formatLiveConfig(String liveConfig, String address) {
+        return "address=" + address + "\n" + redactUapi(liveConfig);
     }
 
     public static String mergeConfig(JSONObject newJson) {

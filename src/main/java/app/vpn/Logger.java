@@ -8,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 /**
  * Single entry point that writes to logcat and, when enabled, to
  * app_flutter/quavanor.log. Has five levels (debug, info, warning, error, verbose);
@@ -114,7 +116,7 @@ public abstract class Logger {
             String fileLine = formatLine(level, callerLabel, msg);
             // The offset points just past the first "| ". The timestamp and level hold no '|', so
             // this is the message start unless the label contains one.
-            String continuation = V4.k_2.j(fileLine.indexOf('|', 0) + 2);
+            String continuation = StringsKt.repeat(" ", fileLine.indexOf('|', 0) + 2);
             synchronized (writeLock) {
                 if (logWriter == null) {
                     logWriter = new FileWriter(logFile, true);
@@ -140,9 +142,9 @@ public abstract class Logger {
         String ts = timeFormat.format(new Date());
         // A label over 24 characters keeps its last 21 behind "...". For example, a 30-character
         // label loses its first 9 characters and stays 24 wide.
-        String lvlCol = V4.k_2.g(9, "[" + level + "]");
+        String lvlCol = StringsKt.padEnd("[" + level + "]", 9, ' ');
         String labelCol = callerLabel.length() <= 24
-                ? V4.k_2.g(24, callerLabel)
+                ? StringsKt.padEnd(callerLabel, 24, ' ')
                 : "..." + callerLabel.substring(callerLabel.length() - 21);
         return ts + " " + lvlCol + " " + labelCol + " | " + msg;
     }
