@@ -4,19 +4,20 @@ import android.content.Intent
 import app.json.WgConfigUtils
 import app.messages.wrapError
 import com.quavanor.vpn_plugin.VpnService
+import io.flutter.plugin.common.BasicMessageChannel
 import org.json.JSONObject
 
 /**
  * Handles VPN plugin channel messages; [action] selects which one.
  */
-internal class VpnCallHandler(private val owner: PluginHolder, private val action: Int) :
-    MethodHandler {
+internal class VpnCallHandler(private val owner: HostApiHolder, private val action: Int) :
+    BasicMessageChannel.MessageHandler<Any?> {
 
     // <editor-fold defaultstate="collapsed" desc="Overrides.">
     /**
      * Runs the selected call and replies with the wrapped result.
      */
-    override fun handle(arguments: Any?, result: MethodResult) {
+    override fun onMessage(arguments: Any?, result: BasicMessageChannel.Reply<Any?>) {
         when (action) {
             REQUEST_PERMISSION -> {
                 // prepare returns null when the app already holds VPN consent. A non-null intent
@@ -32,7 +33,7 @@ internal class VpnCallHandler(private val owner: PluginHolder, private val actio
                         // Runs only when there is no activity binding to launch the consent screen
                         // from.
                         Logger.warning("plugin", "VPN permission required but no activity attached")
-                        VpnPlugin.flutterApi?.onResult(false) {}
+                        VpnPlugin.flutterApi?.sendPermissionResult(false) {}
                     }
                     false
                 } else {
@@ -40,9 +41,9 @@ internal class VpnCallHandler(private val owner: PluginHolder, private val actio
                 }
                 val error = Result.success(granted).exceptionOrNull()
                 if (error != null) {
-                    result.success(wrapError(error))
+                    result.reply(wrapError(error))
                 } else {
-                    result.success(listOf(granted))
+                    result.reply(listOf(granted))
                 }
             }
             START_VPN -> {
@@ -58,10 +59,10 @@ internal class VpnCallHandler(private val owner: PluginHolder, private val actio
                 (owner as VpnPlugin).context.startService(intent)
                 val error = Result.success(Unit).exceptionOrNull()
                 if (error != null) {
-                    result.success(wrapError(error))
+                    result.reply(wrapError(error))
                 } else {
                     // A list holding null is the success reply for calls that return no value.
-                    result.success(listOf(null))
+                    result.reply(listOf(null))
                 }
             }
             STOP_VPN -> {
@@ -75,9 +76,9 @@ internal class VpnCallHandler(private val owner: PluginHolder, private val actio
                 (owner as VpnPlugin).context.startService(intent)
                 val error = Result.success(Unit).exceptionOrNull()
                 if (error != null) {
-                    result.success(wrapError(error))
+                    result.reply(wrapError(error))
                 } else {
-                    result.success(listOf(null))
+                    result.reply(listOf(null))
                 }
             }
             SET_CONFIG -> {
@@ -102,9 +103,9 @@ internal class VpnCallHandler(private val owner: PluginHolder, private val actio
                 (owner as VpnPlugin).context.startService(intent)
                 val error = Result.success(Unit).exceptionOrNull()
                 if (error != null) {
-                    result.success(wrapError(error))
+                    result.reply(wrapError(error))
                 } else {
-                    result.success(listOf(null))
+                    result.reply(listOf(null))
                 }
             }
             // GET_CONNECTION_STATE
@@ -130,9 +131,9 @@ internal class VpnCallHandler(private val owner: PluginHolder, private val actio
 
                 val error = Result.success(state).exceptionOrNull()
                 if (error != null) {
-                    result.success(wrapError(error))
+                    result.reply(wrapError(error))
                 } else {
-                    result.success(listOf(state))
+                    result.reply(listOf(state))
                 }
             }
         }

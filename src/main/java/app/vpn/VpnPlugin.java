@@ -1,73 +1,75 @@
 package app.vpn;
 
-import H0.B_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import l4.p_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry;
 
-public final class VpnPlugin implements i4.a_2,
-        p_2,
-        j4.a_2,
+public final class VpnPlugin implements FlutterPlugin,
+        PluginRegistry.ActivityResultListener,
+        ActivityAware,
         HostApiHolder {
 
     // Engine attach: keep the context and register the host and Flutter APIs.
     @Override
-    public final void c(f2.o_2 binding) {
-        Context context = (Context) binding.X;
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
+        Context context = binding.getApplicationContext();
         this.context = context;
         // Logger keeps the application context, so the file sink and its preference lookup do not
         // hold on to this context.
         Logger.appContext = context.getApplicationContext();
-        l4.f_2 binaryMessenger = (l4.f_2) binding.Z;
+        BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
         VpnHostApi.setUp(HOST_API, binaryMessenger, this);
         flutterApi = new VpnFlutterApi(binaryMessenger);
     }
 
     // Activity attach: keep the activity and listen for activity results.
     @Override
-    public final void d(c4.d binding) {
-        this.activityBinding = binding.a;
-        // Registering here lets a() receive the VPN permission result.
-        binding.d.add(this);
+    public final void onAttachedToActivity(ActivityPluginBinding binding) {
+        this.activityBinding = binding.getActivity();
+        // Registering here lets onActivityResult receive the VPN permission result.
+        binding.addActivityResultListener(this);
     }
 
 
     // Latest known connection state
     public static volatile ConnectionState connectionState = ConnectionState.DISCONNECTED;
     /**
-     * a() only consumes results with this request code.
+     * onActivityResult only consumes results with this request code.
      */
     private static final int REQUEST_VPN_PERMISSION = 100;
     public Context context;
-    public B_2 activityBinding;
+    public Activity activityBinding;
 
     // Engine detach: clear the host API handlers.
     @Override
-    public final void e(f2.o_2 binding) {
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         // A null listener clears every host API handler. Logger.appContext and flutterApi keep
         // their values.
-        VpnHostApi.setUp(HOST_API, (l4.f_2) binding.Z, null);
+        VpnHostApi.setUp(HOST_API, binding.getBinaryMessenger(), null);
     }
 
     @Override
-    public final void b() {
+    public final void onDetachedFromActivityForConfigChanges() {
         this.activityBinding = null;
     }
 
     // Activity reattach: keep the activity and listen for activity results.
     @Override
-    public final void g(c4.d binding) {
-        this.activityBinding = binding.a;
-        binding.d.add(this);
+    public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        this.activityBinding = binding.getActivity();
+        binding.addActivityResultListener(this);
     }
 
     @Override
-    public final void f() {
+    public final void onDetachedFromActivity() {
         this.activityBinding = null;
     }
 
@@ -76,7 +78,7 @@ public final class VpnPlugin implements i4.a_2,
 
     // Result of the VPN permission request; reported over the Flutter API.
     @Override
-    public final boolean a(int requestCode, int resultCode, Intent data) {
+    public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning false leaves other request codes to the remaining result listeners.
         if (requestCode != REQUEST_VPN_PERMISSION) return false;
 
