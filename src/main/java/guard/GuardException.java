@@ -1,0 +1,7 @@
+package guard;
+
+public final class GuardException extends RuntimeException {
+    public GuardException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

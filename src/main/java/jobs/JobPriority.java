@@ -1,0 +1,7 @@
+package jobs;
+
+public enum JobPriority {
+    DEFAULT,
+    VERY_LOW,
+    HIGHEST;
+}

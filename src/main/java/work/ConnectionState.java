@@ -1,0 +1,10 @@
+package work;
+
+import transport.DeliveryContext;
+
+/**
+ * The scheduler, handed in by the library's caller: runs an upload attempt for context later.
+ */
+public interface ConnectionState {
+    void schedule(DeliveryContext context, int attempt, boolean force);
+}
