@@ -1,18 +1,14 @@
 package measurement;
 
-import await.PendingResult;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
-import callbacks.ResultCallback;
+import kotlin.coroutines.Continuation;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import markers.SuspendState;
-
-import permissions.PermissionCallback;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import receivers.ValueWrapper;
-
-import support.SuspendSupport;
 
 import android.adservices.measurement.MeasurementManager;
 import android.content.Context;
@@ -34,59 +30,71 @@ public final class MeasurementApi {
         this.manager = (MeasurementManager) systemService;
     }
 
-    public Object getStatus(ResultCallback callback) {
-        PendingResult result = new PendingResult(1, SuspendSupport.intercept(callback));
-        // prepare runs before the manager call so the result is ready to accept the callback even
+    public Object getStatus(Continuation callback) {
+        CancellableContinuationImpl result = new CancellableContinuationImpl(IntrinsicsKt.intercepted(callback), 1);
+        // initCancellability runs before the manager call so the result is ready to accept the callback even
         // if it fires straight away.
-        result.prepare();
+        result.initCancellability();
         // Mode 0 delivers the outcome on whatever thread the manager calls back on, with no extra
         // hop.
         manager.getMeasurementApiStatus(new TaskExecutor(0), new ValueWrapper(result));
         return result.getResult();
     }
 
-    public Object registerSource(Uri uri, InputEvent inputEvent, ResultCallback callback) {
-        PendingResult result = new PendingResult(1, SuspendSupport.intercept(callback));
-        result.prepare();
+    public Object registerSource(Uri uri, InputEvent inputEvent, Continuation callback) {
+        CancellableContinuationImpl result = new CancellableContinuationImpl(IntrinsicsKt.intercepted(callback), 1);
+        result.initCancellability();
         manager.registerSource(uri, inputEvent, new TaskExecutor(0), new ValueWrapper(result));
         Object outcome = result.getResult();
         // A suspended marker is passed through unchanged, and any completed value is replaced by
         // Unit.
-        if (outcome == SuspendState.COROUTINE_SUSPENDED) {
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return outcome;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public Object registerWebSource(WebSourceRequest request, ResultCallback callback) {
-        PendingResult result = new PendingResult(1, SuspendSupport.intercept(callback));
-        result.prepare();
-        PermissionCallback.registerWebSource();
-        throw null;
+    public Object registerWebSource(WebSourceRequest request, Continuation callback) {
+        CancellableContinuationImpl result = new CancellableContinuationImpl(IntrinsicsKt.intercepted(callback), 1);
+        result.initCancellability();
+        manager.registerWebSource(request.toRequest(), new TaskExecutor(0), new ValueWrapper(result));
+        Object outcome = result.getResult();
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return outcome;
+        }
+        return Unit.INSTANCE;
     }
 
-    public Object registerTrigger(Uri uri, ResultCallback callback) {
-        PendingResult result = new PendingResult(1, SuspendSupport.intercept(callback));
-        result.prepare();
+    public Object registerTrigger(Uri uri, Continuation callback) {
+        CancellableContinuationImpl result = new CancellableContinuationImpl(IntrinsicsKt.intercepted(callback), 1);
+        result.initCancellability();
         manager.registerTrigger(uri, new TaskExecutor(0), new ValueWrapper(result));
         Object outcome = result.getResult();
-        if (outcome == SuspendState.COROUTINE_SUSPENDED) {
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return outcome;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public Object registerWebTrigger(WebTriggerRequest request, ResultCallback callback) {
-        PendingResult result = new PendingResult(1, SuspendSupport.intercept(callback));
-        result.prepare();
-        PermissionCallback.registerWebTrigger();
-        throw null;
+    public Object registerWebTrigger(WebTriggerRequest request, Continuation callback) {
+        CancellableContinuationImpl result = new CancellableContinuationImpl(IntrinsicsKt.intercepted(callback), 1);
+        result.initCancellability();
+        manager.registerWebTrigger(request.toRequest(), new TaskExecutor(0), new ValueWrapper(result));
+        Object outcome = result.getResult();
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return outcome;
+        }
+        return Unit.INSTANCE;
     }
 
-    public Object registerWebTriggerRequest(TriggerRegistration registration, ResultCallback callback) {
-        PendingResult result = new PendingResult(1, SuspendSupport.intercept(callback));
-        result.prepare();
-        PermissionCallback.registerWebTriggerRequest();
-        throw null;
+    public Object registerWebTriggerRequest(TriggerRegistration registration, Continuation callback) {
+        CancellableContinuationImpl result = new CancellableContinuationImpl(IntrinsicsKt.intercepted(callback), 1);
+        result.initCancellability();
+        manager.registerWebTrigger(registration.toRequest(), new TaskExecutor(0), new ValueWrapper(result));
+        Object outcome = result.getResult();
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return outcome;
+        }
+        return Unit.INSTANCE;
     }
 }
