@@ -85,7 +85,7 @@ public final class VpnTask implements Runnable {
                     }
                     String address = config.optString("WgAddress");
 
-                    VpnService.logMaskedConfig(wgConf);
+                    VpnService.logSetConfig(wgConf);
 
                     // step 4 — pick the fd handed to wg-go
                     int wgFd;
@@ -188,7 +188,7 @@ public final class VpnTask implements Runnable {
                         String text = WgConfigUtils.formatLiveConfig(liveConfig, currentAddress == null ? "" : currentAddress);
                         // MODE_PRIVATE truncates, so each dump replaces the previous file.
                         FileOutputStream stream = service.openFileOutput("wg_getconfig.txt", Context.MODE_PRIVATE);
-                        Charset charset = V4.a_2.a;
+                        Charset charset = kotlin.text.Charsets.UTF_8;
                         // try-with-resources closes the writer and the underlying stream even if
                         // write throws.
                         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, charset), 8192)) {

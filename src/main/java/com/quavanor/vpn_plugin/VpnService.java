@@ -10,14 +10,14 @@ import logging.LogSink;
 
 import common.ServiceLog;
 
-import support.ConnectionStateBroadcaster;
+import state.ConnectionStateBroadcaster;
 import support.CollectionJoiner;
-import support.TextFiles;
+import kotlin.io.TextStreamsKt;
 
-import plugin.ConnectionState;
+import app.vpn.ConnectionState;
 import app.vpn.Logger;
 import app.vpn.ResultMapper;
-import plugin.VpnPlugin;
+import app.vpn.VpnPlugin;
 import app.vpn.VpnTask;
 import app.vpn.DelegatingLogCallback;
 
@@ -109,7 +109,7 @@ public final class VpnService extends android.net.VpnService {
     if (!loggerInstalled) {
       synchronized (loggerLock) {
         if (!loggerInstalled) {
-          synchronized (WgConfigUtils.lock) {
+          synchronized (WgConfigUtils.readLock) {
             WireGuardJNI.wgSetLogger(wireGuardLogger);
           }
           loggerInstalled = true;
@@ -175,7 +175,7 @@ public final class VpnService extends android.net.VpnService {
     try {
       int handle = tunnelHandle;
       String config;
-      synchronized (WgConfigUtils.lock) {
+      synchronized (WgConfigUtils.readLock) {
         config = WireGuardJNI.wgGetConfig(handle);
       }
 
@@ -217,7 +217,7 @@ public final class VpnService extends android.net.VpnService {
 
       long[] stats = new long[2];
       int handle = tunnelHandle;
-      synchronized (WgConfigUtils.lock) {
+      synchronized (WgConfigUtils.readLock) {
         WireGuardJNI.wgGetStats(handle, stats);
       }
 
@@ -360,7 +360,7 @@ public final class VpnService extends android.net.VpnService {
           try (BufferedReader reader = new BufferedReader(
                   new InputStreamReader(getAssets().open("gfwlist.txt"), StandardCharsets.UTF_8),
                   8192)) {
-            assetText = TextFiles.readText(reader);
+            assetText = TextStreamsKt.readText(reader);
           } catch (Throwable exc) {
             assetError = exc;
             assetText = null;
@@ -395,7 +395,7 @@ public final class VpnService extends android.net.VpnService {
 
   public void protectSockets(int handle) {
     try {
-      Object lock = WgConfigUtils.lock;
+      Object lock = WgConfigUtils.readLock;
       int v4Sock;
       synchronized (lock) {
         v4Sock = WireGuardJNI.wgGetSocketV4(handle);
@@ -421,7 +421,7 @@ public final class VpnService extends android.net.VpnService {
     if (tunnelHandle != -1) {
       try {
         int handle = tunnelHandle;
-        synchronized (WgConfigUtils.lock) {
+        synchronized (WgConfigUtils.readLock) {
           WireGuardJNI.wgTurnOff(handle);
         }
       } catch (Throwable exc) {
@@ -444,7 +444,7 @@ public final class VpnService extends android.net.VpnService {
 
     tunInterface = null;
     tunnelRunning = false;
-    ConnectionStateBroadcaster.publish(ConnectionState.DISCONNECTED);
+    ConnectionStateBroadcaster.broadcast(ConnectionState.DISCONNECTED);
 
     if (stopService) {
       stopSelf();
