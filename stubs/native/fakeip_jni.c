@@ -13,7 +13,7 @@
 
 static int (*create_bridge)(int fds[2]);
 /* bridge[0] goes to wg-go, bridge[1] is relayed to the TUN. */
-static int bridge[2] = {-1, -1}, tun = -1, rules, global_mode, fake_dns, relaying;
+static int bridge[2] = {-1, -1}, tun = -1, rules, relaying;
 static pthread_t relay;
 
 /* libfakeip.so is loaded first by FakeIpNative; its symbol is looked up in the loaded copy. */
@@ -30,11 +30,12 @@ JNIEXPORT jboolean JNI(nativeAvailable)(JNIEnv *env, jclass cls) {
     return create_bridge != NULL;
 }
 
-JNIEXPORT void JNI(nativeInit)(JNIEnv *env, jclass cls) { rules = global_mode = fake_dns = 0; }
+JNIEXPORT void JNI(nativeInit)(JNIEnv *env, jclass cls) { rules = 0; }
 
-JNIEXPORT void JNI(nativeSetGlobalMode)(JNIEnv *env, jclass cls, jboolean global) { global_mode = global; }
+/* The stand-in fakes no DNS answers, so neither mode changes what it relays. */
+JNIEXPORT void JNI(nativeSetGlobalMode)(JNIEnv *env, jclass cls, jboolean global) {}
 
-JNIEXPORT void JNI(nativeSetDnsFakeIpForProxied)(JNIEnv *env, jclass cls, jboolean enable) { fake_dns = enable; }
+JNIEXPORT void JNI(nativeSetDnsFakeIpForProxied)(JNIEnv *env, jclass cls, jboolean enable) {}
 
 /* One rule per line; blank lines, "!" comments and "[" headers are skipped. */
 JNIEXPORT jboolean JNI(nativeLoadRulesStr)(JNIEnv *env, jclass cls, jstring text) {
