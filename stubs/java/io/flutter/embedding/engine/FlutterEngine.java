@@ -35,9 +35,6 @@ public final class FlutterEngine implements PluginRegistry, ActivityPluginBindin
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(pluginBinding);
-        if (activity != null && plugin instanceof ActivityAware) {
-            ((ActivityAware) plugin).onAttachedToActivity(this);
-        }
     }
 
     public void attachToActivity(Activity activity) {
@@ -49,7 +46,7 @@ public final class FlutterEngine implements PluginRegistry, ActivityPluginBindin
 
     // The first listener that takes the result ends the round.
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (ActivityResultListener listener : new ArrayList<>(resultListeners)) {
+        for (ActivityResultListener listener : resultListeners) {
             if (listener.onActivityResult(requestCode, resultCode, data)) return true;
         }
         return false;

@@ -13,8 +13,7 @@ public final class BasicMessageChannel<T> {
     }
 
     public void send(T message, Reply<T> callback) {
-        messenger.send(name, codec.encodeMessage(message),
-                callback == null ? null : reply -> callback.reply(codec.decodeMessage(reply)));
+        messenger.send(name, codec.encodeMessage(message), reply -> callback.reply(codec.decodeMessage(reply)));
     }
 
     // A null handler clears the channel.

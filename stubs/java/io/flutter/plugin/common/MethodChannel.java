@@ -1,8 +1,7 @@
 // Stand-in for Flutter's MethodChannel: a call is a [method, arguments] list in the standard
-// codec; the reply is the result, or [code, message, details] for an error, or none.
+// codec. The app's handler answers nothing, so Result holds no member.
 package io.flutter.plugin.common;
 
-import java.util.Arrays;
 import java.util.List;
 
 public final class MethodChannel {
@@ -16,15 +15,9 @@ public final class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+        messenger.setMessageHandler(name, (message, reply) -> {
             List<?> call = (List<?>) CODEC.decodeMessage(message);
-            handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), new Result() {
-                public void success(Object result) { reply.reply(CODEC.encodeMessage(result)); }
-                public void error(String code, String message, Object details) {
-                    reply.reply(CODEC.encodeMessage(Arrays.asList(code, message, details)));
-                }
-                public void notImplemented() { reply.reply(null); }
-            });
+            handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), new Result() { });
         });
     }
 
@@ -33,10 +26,5 @@ public final class MethodChannel {
     }
 
     public interface Result {
-        void success(Object result);
-
-        void error(String code, String message, Object details);
-
-        void notImplemented();
     }
 }
