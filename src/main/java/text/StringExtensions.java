@@ -8,10 +8,6 @@ import kotlin.text.StringsKt;
  * String helpers of the UAPI and address code, handed on to kotlin-stdlib.
  */
 public abstract class StringExtensions {
-    public static List<String> split(CharSequence text, String[] delimiters) {
-        return StringsKt.split(text, delimiters, false, 0);
-    }
-
     public static List<String> splitBy(CharSequence text, String[] delimiters) {
         return StringsKt.split(text, delimiters, false, 0);
     }

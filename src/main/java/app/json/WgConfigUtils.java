@@ -34,7 +34,7 @@ public abstract class WgConfigUtils {
      */
     public static String injectTunIp(String uapi, String tunIp) {
         StringBuilder sb = new StringBuilder();
-        List<String> lines = StringExtensions.split(uapi, new String[]{"\n"});
+        List<String> lines = StringExtensions.splitBy(uapi, new String[]{"\n"});
         String encoded = null;
         boolean tunIpAdded = false;
         boolean hasPrivateKey = false;
@@ -230,7 +230,7 @@ public abstract class WgConfigUtils {
      */
     public static String redactUapi(String uapi) {
         StringBuilder sb = new StringBuilder();
-        List<String> lines = StringExtensions.split(uapi, new String[]{"\n"});
+        List<String> lines = StringExtensions.splitBy(uapi, new String[]{"\n"});
         for (String line : lines) {
             if (line.length() == 0) {
                 sb.append('\n');
