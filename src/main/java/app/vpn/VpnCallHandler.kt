@@ -111,8 +111,7 @@ internal class VpnCallHandler(private val owner: HostApiHolder, private val acti
             // GET_CONNECTION_STATE
             else -> {
                 // In-progress and error states are reported as stored. Otherwise a running tunnel
-                // reports CONNECTED, and a stored CONNECTED stays CONNECTED even when the tunnel
-                // is not running.
+                // reports CONNECTED, and a tunnel that is not running reports DISCONNECTED.
                 val state = if (
                     VpnPlugin.connectionState == ConnectionState.CONNECTING ||
                     VpnPlugin.connectionState == ConnectionState.DISCONNECTING ||
@@ -122,11 +121,7 @@ internal class VpnCallHandler(private val owner: HostApiHolder, private val acti
                 } else if (VpnService.tunnelRunning) {
                     ConnectionState.CONNECTED            // tunnel is up
                 } else {
-                    if (VpnPlugin.connectionState == ConnectionState.CONNECTED) {
-                        ConnectionState.CONNECTED        // last reported state was connected
-                    } else {
-                        ConnectionState.DISCONNECTED
-                    }
+                    ConnectionState.DISCONNECTED         // no tunnel runs, whatever was stored
                 }
 
                 val error = Result.success(state).exceptionOrNull()

@@ -125,7 +125,7 @@ public class MainActivityTest {
                 {ConnectionState.CONNECTING, true, ConnectionState.CONNECTING},
                 {ConnectionState.ERROR, false, ConnectionState.ERROR},
                 {ConnectionState.DISCONNECTED, true, ConnectionState.CONNECTED},
-                {ConnectionState.CONNECTED, false, ConnectionState.CONNECTED},
+                {ConnectionState.CONNECTED, false, ConnectionState.DISCONNECTED},
                 {ConnectionState.DISCONNECTED, false, ConnectionState.DISCONNECTED},
         };
         for (Object[] c : cases) {
