@@ -54,14 +54,14 @@ public abstract class Logger {
     public static void error(String tag, String msg, Throwable e) { log("error", tag, msg, e); }
 
     /**
-     * Builds the caller label `tag/file:line` from stack frame 5, or `tag:?`
+     * Builds the caller label `tag/file:line` from stack frame 2, or `tag:?`
      * when the stack is shorter.
      */
     public static void log(String level, String tag, String msg, Throwable err) {
-        // Frame 0 is log itself and frame 1 the level method. Index 5 is used as the caller, so
-        // calling log from a different depth shifts the file:line shown.
+        // Frame 0 is log itself and frame 1 the level method, so frame 2 is the caller. Calling
+        // log from a different depth shifts the file:line shown.
         StackTraceElement[] stack = new Throwable().getStackTrace();
-        StackTraceElement caller = stack.length > 5 ? stack[5] : null;
+        StackTraceElement caller = stack.length > 2 ? stack[2] : null;
         String callerLabel;
         if (caller == null) {
             callerLabel = tag + ":?";
@@ -139,7 +139,11 @@ public abstract class Logger {
     }
 
     public static String formatLine(String level, String callerLabel, String msg) {
-        String ts = timeFormat.format(new Date());
+        String ts;
+        // SimpleDateFormat is not thread-safe, so threads take turns with the shared one.
+        synchronized (timeFormat) {
+            ts = timeFormat.format(new Date());
+        }
         // A label over 24 characters keeps its last 21 behind "...". For example, a 30-character
         // label loses its first 9 characters and stays 24 wide.
         String lvlCol = StringsKt.padEnd("[" + level + "]", 9, ' ');
