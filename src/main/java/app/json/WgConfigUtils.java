@@ -2,9 +2,8 @@ package app.json;
 
 import app.vpn.Logger;
 
-import support.RadixCheck;
-
-import text.StringExtensions;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.util.Base64;
@@ -34,7 +33,7 @@ public abstract class WgConfigUtils {
      */
     public static String injectTunIp(String uapi, String tunIp) {
         StringBuilder sb = new StringBuilder();
-        List<String> lines = StringExtensions.splitBy(uapi, new String[]{"\n"});
+        List<String> lines = StringsKt.split(uapi, new String[]{"\n"}, false, 0);
         String encoded = null;
         boolean tunIpAdded = false;
         boolean hasPrivateKey = false;
@@ -59,7 +58,7 @@ public abstract class WgConfigUtils {
                             hasPrivateKey = true;
                         }
                         // Hex keys of 64 characters are rewritten as Base64
-                        String hex = StringExtensions.trim(value).toString();
+                        String hex = StringsKt.trim(value).toString();
                         // Only values of exactly 64 characters after trimming are converted: 32
                         // bytes, each from two hex digits, so "0a" becomes byte 10.
                         if (hex.length() == 64) {
@@ -67,7 +66,7 @@ public abstract class WgConfigUtils {
                                 byte[] bytes = new byte[32];
                                 for (int index = 0; index < 32; index++) {
                                     String pair = hex.substring(index * 2, (index * 2) + 2);
-                                    RadixCheck.check(16);
+                                    CharsKt.checkRadix(16);
                                     bytes[index] = (byte) Integer.parseInt(pair, 16);
                                 }
                                 // Flag 2 is Base64.NO_WRAP, so the 44-character result carries no
@@ -230,7 +229,7 @@ public abstract class WgConfigUtils {
      */
     public static String redactUapi(String uapi) {
         StringBuilder sb = new StringBuilder();
-        List<String> lines = StringExtensions.splitBy(uapi, new String[]{"\n"});
+        List<String> lines = StringsKt.split(uapi, new String[]{"\n"}, false, 0);
         for (String line : lines) {
             if (line.length() == 0) {
                 sb.append('\n');

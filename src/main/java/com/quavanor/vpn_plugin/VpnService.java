@@ -11,8 +11,8 @@ import logging.LogSink;
 import common.ServiceLog;
 
 import state.ConnectionStateBroadcaster;
-import support.CollectionJoiner;
 import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
 
 import app.vpn.ConnectionState;
 import app.vpn.Logger;
@@ -21,11 +21,8 @@ import app.vpn.VpnPlugin;
 import app.vpn.VpnTask;
 import app.vpn.DelegatingLogCallback;
 
-import sequences.SequenceIterator;
-import sequences.MappedSequence;
-import sequences.TextSequence;
-
-import text.StringExtensions;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import app.json.WgConfigUtils;
 
@@ -53,6 +50,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -190,14 +188,14 @@ public final class VpnService extends android.net.VpnService {
       StringBuilder joined = new StringBuilder();
       joined.append("");
       int count = 0;
-      SequenceIterator iterator = new SequenceIterator(
-              new MappedSequence(new TextSequence(config, 1), new ResultMapper(2), 0));
+      Iterator iterator = SequencesKt.filter(
+              StringsKt.lineSequence(config), (Function1) new ResultMapper(2)).iterator();
       while (iterator.hasNext()) {
         Object element = iterator.next();
         if (++count > 1) {
           joined.append(", ");
         }
-        CollectionJoiner.appendElement(joined, element, null);
+        StringsKt.appendElement(joined, element, null);
       }
       joined.append("");
       String allowedIps = joined.toString();
@@ -243,11 +241,11 @@ public final class VpnService extends android.net.VpnService {
     int cidr;
 
     String address = config.optString("WgAddress");
-    List<String> parts = StringExtensions.splitBy(address, new String[]{"/"});
-    localIp = StringExtensions.trim(parts.get(0)).toString();
+    List<String> parts = StringsKt.split(address, new String[]{"/"}, false, 0);
+    localIp = StringsKt.trim(parts.get(0)).toString();
 
     Integer maybeCidr;
-    if (parts.size() > 1 && (maybeCidr = StringExtensions.toIntOrNull(parts.get(1))) != null) {
+    if (parts.size() > 1 && (maybeCidr = StringsKt.toIntOrNull(parts.get(1))) != null) {
       cidr = maybeCidr;
     } else {
       cidr = 32;
@@ -263,12 +261,12 @@ public final class VpnService extends android.net.VpnService {
     // Route the /16 that contains the tunnel address.
     String subnetNetwork = null;
     int subnetCidr = 16;
-    List<String> octets = StringExtensions.splitOn(localIp, String.valueOf((new char[]{})[0]));
+    List<String> octets = StringsKt.split(localIp, new String[]{String.valueOf((new char[]{})[0])}, false, 0);
     if (octets.size() == 4) {
-      Integer first = StringExtensions.toIntOrNull(octets.get(0));
-      Integer second = StringExtensions.toIntOrNull(octets.get(1));
-      Integer third = StringExtensions.toIntOrNull(octets.get(2));
-      Integer fourth = StringExtensions.toIntOrNull(octets.get(3));
+      Integer first = StringsKt.toIntOrNull(octets.get(0));
+      Integer second = StringsKt.toIntOrNull(octets.get(1));
+      Integer third = StringsKt.toIntOrNull(octets.get(2));
+      Integer fourth = StringsKt.toIntOrNull(octets.get(3));
       if (first != null && second != null && third != null && fourth != null
               && first >= 0 && first < 256 && second >= 0 && second < 256
               && third >= 0 && third < 256 && fourth >= 0 && fourth < 256) {
@@ -300,7 +298,7 @@ public final class VpnService extends android.net.VpnService {
       JSONArray arr = config.optJSONArray("bypass_ips");
       if (arr != null) {
         for (int i = 0, n = arr.length(); i < n; i++) {
-          String route = StringExtensions.trim(arr.optString(i)).toString();
+          String route = StringsKt.trim(arr.optString(i)).toString();
           if (route.length() == 0) continue;
           // Strip /CIDR and exclude the bare address as a host route.
           int slash = route.indexOf('/');
@@ -336,12 +334,12 @@ public final class VpnService extends android.net.VpnService {
       throw new IllegalStateException("libfakeip.so / fakeip_jni unavailable");
     }
     String gfwlist = null;
-    String inline = StringExtensions.trim(
+    String inline = StringsKt.trim(
             config.optString("gfwlist_rules")).toString();
     if (inline.length() > 0) {
       gfwlist = inline;
     } else {
-      String path = StringExtensions.trim(
+      String path = StringsKt.trim(
               config.optString("gfwlist_path")).toString();
       if (path.length() > 0) {
         gfwlist = FakeIpNative.readRulesFile(path);
@@ -373,7 +371,7 @@ public final class VpnService extends android.net.VpnService {
             Logger.warning("", "assets/gfwlist.txt: " + assetError.getMessage());
           }
           gfwlist = assetText;
-          if (gfwlist == null || StringExtensions.isBlank(gfwlist)) {
+          if (gfwlist == null || StringsKt.isBlank(gfwlist)) {
             gfwlist = null;
           }
         }
