@@ -29,11 +29,11 @@ public class SqliteWrapper implements Closeable {
         this.target = target;
     }
 
-    public void beginTransaction2() {
+    public void beginTransaction() {
         ((SQLiteDatabase) target).beginTransaction();
     }
 
-    public void bindBlob2(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         ((SQLiteProgram) target).bindBlob(index, value);
     }
 
@@ -48,19 +48,19 @@ public class SqliteWrapper implements Closeable {
     /**
      * Takes value before index, the reverse of the other bind methods.
      */
-    public void bindLong2(long value, int index) {
+    public void bindLong(long value, int index) {
         ((SQLiteProgram) target).bindLong(index, value);
     }
 
-    public void bindNull2(int index) {
+    public void bindNull(int index) {
         ((SQLiteProgram) target).bindNull(index);
     }
 
-    public void bindString2(int index, String value) {
+    public void bindString(int index, String value) {
         ((SQLiteProgram) target).bindString(index, value);
     }
 
-    public void endTransaction2() {
+    public void endTransaction() {
         ((SQLiteDatabase) target).endTransaction();
     }
 
@@ -82,7 +82,7 @@ public class SqliteWrapper implements Closeable {
         return rawQuery(new SimpleSqliteQuery(sql));
     }
 
-    public void setTransactionSuccessful2() {
+    public void setTransactionSuccessful() {
         ((SQLiteDatabase) target).setTransactionSuccessful();
     }
 }

@@ -39,13 +39,13 @@ public class LazyOpenHelperTest {
     public void opensAndWrites() {
         SqliteWrapper db = helper("w.db").getWritableDatabase();
         assertTrue(new File(dir, "w.db").exists());
-        db.beginTransaction2();
+        db.beginTransaction();
         db.execSql("INSERT INTO t VALUES (1)");
         StatementWrapper insert = new StatementWrapper(((SQLiteDatabase) db.target).compileStatement("INSERT INTO t VALUES (?)"));
-        insert.bindString2(1, "x");
+        insert.bindString(1, "x");
         insert.executeUpdateDelete();
-        db.setTransactionSuccessful2();
-        db.endTransaction2();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         db.close();
         assertEquals("2", first(helper("w.db").getWritableDatabase().rawQueryString("SELECT count(*) FROM t")));
         assertEquals(1, creates);
@@ -56,10 +56,10 @@ public class LazyOpenHelperTest {
         Cursor cursor = helper("q.db").getWritableDatabase().rawQuery(new SupportSqliteQuery() {
             public String getSql() { return "SELECT ?, ?, ?, ?"; }
             public void bindTo(SqliteWrapper statement) {
-                statement.bindString2(1, "s");
-                statement.bindLong2(7, 2);
-                statement.bindNull2(3);
-                statement.bindBlob2(4, new byte[] {5});
+                statement.bindString(1, "s");
+                statement.bindLong(7, 2);
+                statement.bindNull(3);
+                statement.bindBlob(4, new byte[] {5});
             }
         });
         assertEquals("s", first(cursor));
