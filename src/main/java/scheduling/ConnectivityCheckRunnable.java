@@ -6,15 +6,14 @@ import guard.GuardException;
 import guard.SyncGuard;
 
 import storage.EventStorage;
-import storage.VpnHostReply;
 
 import transport.DeliveryContext;
 
-import uploader.VpnError;
+import uploader.Uploader;
 
 import uploads.DeferredUploadWork;
 
-import work.ConnectionState;
+import work.WorkScheduler;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -25,13 +24,13 @@ import android.net.NetworkInfo;
  * connected, otherwise deferred work.
  */
 public final class ConnectivityCheckRunnable implements Runnable {
-    public final VpnError state;
+    public final Uploader uploader;
     public final DeliveryContext jobInfo;
     public final int attemptNumber;
     public final Runnable callback;
 
-    public ConnectivityCheckRunnable(VpnError stateWriter, DeliveryContext jobInfo, int attemptNumber, Runnable callback) {
-        this.state = stateWriter;
+    public ConnectivityCheckRunnable(Uploader uploader, DeliveryContext jobInfo, int attemptNumber, Runnable callback) {
+        this.uploader = uploader;
         this.jobInfo = jobInfo;
         this.attemptNumber = attemptNumber;
         this.callback = callback;
@@ -39,31 +38,31 @@ public final class ConnectivityCheckRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VpnError stateWriter = this.state;
-        SyncGuard stateReader = (SyncGuard) stateWriter.guard;
+        Uploader uploader = this.uploader;
+        SyncGuard guard = (SyncGuard) uploader.guard;
         DeliveryContext jobInfo = this.jobInfo;
         int attemptNumber = this.attemptNumber;
         Runnable cleanup = this.callback;
         try {
-            EventStorage backend = (EventStorage) stateWriter.eventStore;
-            EventStoreWork jobDb = new EventStoreWork(backend, 12);
-            ((VpnHostReply) stateReader).runGuarded(jobDb);
-            Context context = (Context) stateWriter.context;
+            EventStorage eventStore = (EventStorage) uploader.eventStore;
+            EventStoreWork cleanUp = new EventStoreWork(eventStore, 12);
+            guard.runGuarded(cleanUp);
+            Context context = (Context) uploader.context;
             NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
             // No active network, or one that is not connected, defers the upload and carries
             // attemptNumber into the deferred work.
             if (networkInfo == null || !networkInfo.isConnected()) {
-                DeferredUploadWork eventStore = new DeferredUploadWork(attemptNumber, stateWriter, jobInfo);
-                ((VpnHostReply) stateReader).runGuarded(eventStore);
+                DeferredUploadWork deferredUpload = new DeferredUploadWork(attemptNumber, uploader, jobInfo);
+                guard.runGuarded(deferredUpload);
             } else {
-                stateWriter.upload(jobInfo, attemptNumber);
+                uploader.upload(jobInfo, attemptNumber);
             }
         } catch (GuardException e) {
-            ConnectionState connectionState = (ConnectionState) stateWriter.scheduler;
+            WorkScheduler scheduler = (WorkScheduler) uploader.scheduler;
             // A guard failure reschedules the job with the next attempt number instead of dropping
             // it.
             attemptNumber += 1;
-            connectionState.schedule(jobInfo, attemptNumber, false);
+            scheduler.schedule(jobInfo, attemptNumber, false);
         } finally {
             // The callback runs on every path, including the reschedule and unchecked exceptions,
             // so it runs exactly once per run.

@@ -10,7 +10,7 @@ import components.Dependency;
 import guard.GuardedWork;
 
 import storage.EventStorage;
-import storage.VpnHostReply;
+import storage.SQLiteEventStore;
 
 import support.Checks;
 import support.ContextStoreAction;
@@ -19,11 +19,11 @@ import time.TimeSource;
 
 import transport.DeliveryContext;
 
-import uploader.VpnError;
+import uploader.Uploader;
 
 import values.NamedValuesBuilder;
 
-import work.ConnectionState;
+import work.WorkScheduler;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,9 +46,9 @@ public final class EventUploadTask implements GuardedWork {
     public final Object transportContext;
     public int attempt;
 
-    public EventUploadTask(VpnError vpnError, BackendResult packet, Iterable events, DeliveryContext transportContext, int attempt) {
-        this.host = vpnError;
-        this.source = packet;
+    public EventUploadTask(Uploader uploader, BackendResult result, Iterable events, DeliveryContext transportContext, int attempt) {
+        this.host = uploader;
+        this.source = result;
         this.events = events;
         this.transportContext = transportContext;
         this.attempt = attempt;
@@ -76,21 +76,21 @@ public final class EventUploadTask implements GuardedWork {
 
     @Override
     public Object execute() {
-        VpnError vpnError = (VpnError) this.host;
-        ConnectionState state = (ConnectionState) vpnError.scheduler;
-        EventStorage writer = (EventStorage) vpnError.eventStore;
-        BackendResult packet = (BackendResult) this.source;
+        Uploader uploader = (Uploader) this.host;
+        WorkScheduler scheduler = (WorkScheduler) uploader.scheduler;
+        EventStorage eventStore = (EventStorage) uploader.eventStore;
+        BackendResult result = (BackendResult) this.source;
         Iterable events = (Iterable) this.events;
         DeliveryContext context = (DeliveryContext) this.transportContext;
         int count = this.attempt;
-        BackendStatus serialized = packet.status;
+        BackendStatus status = result.status;
         // A transient error keeps the events, counts one more attempt on each, and retries with
         // count + 1.
-        if (serialized == BackendStatus.TRANSIENT_ERROR) {
-            VpnHostReply reply = (VpnHostReply) writer;
+        if (status == BackendStatus.TRANSIENT_ERROR) {
+            SQLiteEventStore store = (SQLiteEventStore) eventStore;
             if (events.iterator().hasNext()) {
-                String query = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + VpnHostReply.toInClause(events);
-                SQLiteDatabase database = reply.getDatabase();
+                String query = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + SQLiteEventStore.toInClause(events);
+                SQLiteDatabase database = store.getDatabase();
                 database.beginTransaction();
                 try {
                     SQLiteStatement statement = database.compileStatement(query);
@@ -105,36 +105,36 @@ public final class EventUploadTask implements GuardedWork {
                 }
             }
             // This is rescheduled even when no events were passed.
-            state.schedule(context, count + 1, false);
+            scheduler.schedule(context, count + 1, false);
         } else {
-            VpnHostReply reply = (VpnHostReply) writer;
+            SQLiteEventStore store = (SQLiteEventStore) eventStore;
             if (events.iterator().hasNext()) {
                 // Any status other than a transient error deletes the sent events, whether the
                 // backend accepted them or not.
-                String query = "DELETE FROM events WHERE _id in " + VpnHostReply.toInClause(events);
-                SQLiteDatabase database = reply.getDatabase();
+                String query = "DELETE FROM events WHERE _id in " + SQLiteEventStore.toInClause(events);
+                SQLiteDatabase database = store.getDatabase();
                 SQLiteStatement statement = database.compileStatement(query);
                 statement.execute();
             }
-            if (serialized == BackendStatus.OK) {
+            if (status == BackendStatus.OK) {
                 // Only OK records the next allowed call time. For example, if now is 5000 and the
                 // wait is 1000, the stored time is 6000.
-                long nextCallTime = ((TimeSource) vpnError.clock).now() + packet.nextRequestWait;
-                reply.inTransaction(new ContextStoreAction(nextCallTime, context, 1));
+                long nextCallTime = ((TimeSource) uploader.clock).now() + result.nextRequestWait;
+                store.inTransaction(new ContextStoreAction(nextCallTime, context, 1));
             }
-            SQLiteDatabase database = reply.getDatabase();
+            SQLiteDatabase database = store.getDatabase();
             database.beginTransaction();
-            Boolean state2;
+            Boolean hasMoreEvents;
             try {
                 // An unknown context, or one with no events left, schedules nothing. Otherwise
                 // another upload starts.
-                Long contextId = VpnHostReply.findContextId(database, context);
+                Long contextId = SQLiteEventStore.findContextId(database, context);
                 if (contextId == null) {
-                    state2 = Boolean.FALSE;
+                    hasMoreEvents = Boolean.FALSE;
                 } else {
-                    Cursor cursor = reply.getDatabase().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[]{contextId.toString()});
+                    Cursor cursor = store.getDatabase().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[]{contextId.toString()});
                     try {
-                        state2 = cursor.moveToNext();
+                        hasMoreEvents = cursor.moveToNext();
                     } finally {
                         cursor.close();
                     }
@@ -143,9 +143,9 @@ public final class EventUploadTask implements GuardedWork {
             } finally {
                 database.endTransaction();
             }
-            if (state2) {
+            if (hasMoreEvents) {
                 // The attempt restarts at 1 because the previous batch has finished.
-                state.schedule(context, 1, true);
+                scheduler.schedule(context, 1, true);
             }
         }
         return null;

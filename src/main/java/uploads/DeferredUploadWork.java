@@ -4,19 +4,19 @@ import guard.GuardedWork;
 
 import transport.DeliveryContext;
 
-import uploader.VpnError;
+import uploader.Uploader;
 
-import work.ConnectionState;
+import work.WorkScheduler;
 
 /**
  * Schedules the attempt after attempt for context, used when there is no network.
  */
 public final class DeferredUploadWork implements GuardedWork {
     public final int attempt;
-    public final VpnError uploader;
+    public final Uploader uploader;
     public final DeliveryContext context;
 
-    public DeferredUploadWork(int attempt, VpnError uploader, DeliveryContext context) {
+    public DeferredUploadWork(int attempt, Uploader uploader, DeliveryContext context) {
         this.attempt = attempt;
         this.uploader = uploader;
         this.context = context;
@@ -24,7 +24,7 @@ public final class DeferredUploadWork implements GuardedWork {
 
     @Override
     public Object execute() {
-        ((ConnectionState) this.uploader.scheduler).schedule(this.context, this.attempt + 1, false);
+        ((WorkScheduler) this.uploader.scheduler).schedule(this.context, this.attempt + 1, false);
         return null;
     }
 }

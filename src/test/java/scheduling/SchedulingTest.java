@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import storage.VpnHostReply;
+import storage.SQLiteEventStore;
 import transport.DeliveryContext;
-import uploader.VpnError;
+import uploader.Uploader;
 import values.NamedValuesBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +34,9 @@ public class SchedulingTest {
     private int callbacks;
     private BackendStatus answer;
 
-    private VpnError uploader(String name, int... attempts) {
-        VpnHostReply store = new VpnHostReply(app, name);
-        VpnError uploader = new VpnError(app, store, (c, attempt, force) -> scheduled.add(c.backendName + attempt + force), store, () -> 5000L, (c, payloads) -> {
+    private Uploader uploader(String name, int... attempts) {
+        SQLiteEventStore store = new SQLiteEventStore(app, name);
+        Uploader uploader = new Uploader(app, store, (c, attempt, force) -> scheduled.add(c.backendName + attempt + force), store, () -> 5000L, (c, payloads) -> {
             payloads.forEach(p -> sent++);
             return new BackendResult(answer, 1000);
         });
@@ -49,17 +49,17 @@ public class SchedulingTest {
         return uploader;
     }
 
-    private String query(VpnError uploader, String sql) {
-        return DatabaseUtils.stringForQuery(((VpnHostReply) uploader.eventStore).getDatabase(), sql, null);
+    private String query(Uploader uploader, String sql) {
+        return DatabaseUtils.stringForQuery(((SQLiteEventStore) uploader.eventStore).getDatabase(), sql, null);
     }
 
-    private void run(VpnError uploader, int attempt) {
+    private void run(Uploader uploader, int attempt) {
         new ConnectivityCheckRunnable(uploader, context, attempt, () -> callbacks++).run();
     }
 
     @Test
     public void attemptCleansThenUploadsOrDefers() {
-        VpnError uploader = uploader("e.db", 16, 3);
+        Uploader uploader = uploader("e.db", 16, 3);
         answer = BackendStatus.FATAL_ERROR;
         run(uploader, 2);
         assertEquals(1, sent);
@@ -82,13 +82,13 @@ public class SchedulingTest {
 
     @Test
     public void answersAreRecorded() {
-        VpnError uploader = uploader("e.db", 15, 3);
+        Uploader uploader = uploader("e.db", 15, 3);
         answer = BackendStatus.TRANSIENT_ERROR;
         run(uploader, 2);
         assertEquals("4", query(uploader, "SELECT group_concat(num_attempts) FROM events"));
         assertEquals(List.of("cct3false"), scheduled);
 
-        ((VpnHostReply) uploader.eventStore).getDatabase().execSQL("INSERT INTO events (context_id, payload) VALUES (1, x'00')");
+        ((SQLiteEventStore) uploader.eventStore).getDatabase().execSQL("INSERT INTO events (context_id, payload) VALUES (1, x'00')");
         new EventUploadTask(uploader, new BackendResult(BackendStatus.OK, 1000), List.of(2L), context, 2).execute();
         assertEquals("3", query(uploader, "SELECT _id FROM events"));
         assertEquals("6000", query(uploader, "SELECT next_request_ms FROM transport_contexts WHERE backend_name = 'cct'"));

@@ -5,6 +5,6 @@ import transport.DeliveryContext;
 /**
  * The scheduler, handed in by the library's caller: runs an upload attempt for context later.
  */
-public interface ConnectionState {
+public interface WorkScheduler {
     void schedule(DeliveryContext context, int attempt, boolean force);
 }

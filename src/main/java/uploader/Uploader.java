@@ -17,12 +17,12 @@ import time.TimeSource;
 
 import transport.DeliveryContext;
 
-import work.ConnectionState;
+import work.WorkScheduler;
 
 /**
  * The uploader: sends a context's stored events to the backend and records its answer.
  */
-public final class VpnError {
+public final class Uploader {
     public final Object context;
     public final Object eventStore;
     public final Object scheduler;
@@ -30,7 +30,7 @@ public final class VpnError {
     public final Object clock;
     public final Object backend;
 
-    public VpnError(Context context, EventStorage eventStore, ConnectionState scheduler, SyncGuard guard, TimeSource clock, EventBackend backend) {
+    public Uploader(Context context, EventStorage eventStore, WorkScheduler scheduler, SyncGuard guard, TimeSource clock, EventBackend backend) {
         this.context = context;
         this.eventStore = eventStore;
         this.scheduler = scheduler;

@@ -21,9 +21,9 @@ import transport.DeliveryContext;
  * The SQLite event store. It is also the guard: guarded work runs in one transaction, and a
  * database that can't be opened or locked fails with GuardException.
  */
-public final class VpnHostReply extends SQLiteOpenHelper implements SyncGuard, EventStorage {
+public final class SQLiteEventStore extends SQLiteOpenHelper implements SyncGuard, EventStorage {
 
-    public VpnHostReply(Context context, String name) {
+    public SQLiteEventStore(Context context, String name) {
         super(context, name, null, 1);
     }
 
