@@ -26,7 +26,7 @@ internal class VpnCallHandler(private val owner: HostApiHolder, private val acti
                 val granted = if (intent != null) {
                     // While the consent screen is shown the reply is false. 100 is the request
                     // code its result comes back under.
-                    owner.activityBinding?.startActivityForResult(
+                    owner.activity?.startActivityForResult(
                         intent,
                         100
                     ) ?: run {

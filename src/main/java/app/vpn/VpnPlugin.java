@@ -33,7 +33,7 @@ public final class VpnPlugin implements FlutterPlugin,
     // Activity attach: keep the activity and listen for activity results.
     @Override
     public final void onAttachedToActivity(ActivityPluginBinding binding) {
-        this.activityBinding = binding.getActivity();
+        this.activity = binding.getActivity();
         // Registering here lets onActivityResult receive the VPN permission result.
         binding.addActivityResultListener(this);
     }
@@ -46,7 +46,7 @@ public final class VpnPlugin implements FlutterPlugin,
      */
     private static final int REQUEST_VPN_PERMISSION = 100;
     public Context context;
-    public Activity activityBinding;
+    public Activity activity;
 
     // Engine detach: clear the host API handlers.
     @Override
@@ -58,19 +58,19 @@ public final class VpnPlugin implements FlutterPlugin,
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-        this.activityBinding = null;
+        this.activity = null;
     }
 
     // Activity reattach: keep the activity and listen for activity results.
     @Override
     public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        this.activityBinding = binding.getActivity();
+        this.activity = binding.getActivity();
         binding.addActivityResultListener(this);
     }
 
     @Override
     public final void onDetachedFromActivity() {
-        this.activityBinding = null;
+        this.activity = null;
     }
 
 
