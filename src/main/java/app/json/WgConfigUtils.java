@@ -71,7 +71,7 @@ public abstract class WgConfigUtils {
                                 }
                                 // Flag 2 is Base64.NO_WRAP, so the 44-character result carries no
                                 // line break.
-                                encoded = Base64.encodeToString(bytes, 2);
+                                encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
                             } catch (Exception e) {
                                 // Any parse failure keeps the original line rather than a partial
                                 // key.

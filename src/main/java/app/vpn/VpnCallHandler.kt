@@ -28,7 +28,7 @@ internal class VpnCallHandler(private val owner: HostApiHolder, private val acti
                     // code its result comes back under.
                     owner.activity?.startActivityForResult(
                         intent,
-                        100
+                        VpnPlugin.REQUEST_VPN_PERMISSION
                     ) ?: run {
                         // Runs only when there is no activity binding to launch the consent screen
                         // from.

@@ -22,23 +22,23 @@ public final class VpnHostApi {
         new BasicMessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.vpn_plugin.VpnHostApi.prepare" + namespace,
-                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, 0) : null);
+                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, VpnCallHandler.REQUEST_PERMISSION) : null);
         new BasicMessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.vpn_plugin.VpnHostApi.start" + namespace,
-                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, 1) : null);
+                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, VpnCallHandler.START_VPN) : null);
         new BasicMessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.vpn_plugin.VpnHostApi.stop" + namespace,
-                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, 2) : null);
+                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, VpnCallHandler.STOP_VPN) : null);
         new BasicMessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.vpn_plugin.VpnHostApi.setConf" + namespace,
-                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, 3) : null);
+                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, VpnCallHandler.SET_CONFIG) : null);
         new BasicMessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.vpn_plugin.VpnHostApi.getStatus" + namespace,
-                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, 4) : null);
+                (MessageCodec) CODEC.getValue()).setMessageHandler(listener != null ? new VpnCallHandler(listener, VpnCallHandler.GET_CONNECTION_STATE) : null);
     }
 
     /**

@@ -44,7 +44,7 @@ public final class VpnPlugin implements FlutterPlugin,
     /**
      * onActivityResult only consumes results with this request code.
      */
-    private static final int REQUEST_VPN_PERMISSION = 100;
+    static final int REQUEST_VPN_PERMISSION = 100;
     public Context context;
     public Activity activity;
 

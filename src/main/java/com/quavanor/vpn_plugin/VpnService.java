@@ -143,7 +143,7 @@ public final class VpnService extends android.net.VpnService {
         notificationBuilder.notification.icon = android.R.drawable.ic_lock_lock;
         notificationBuilder.contentIntent = pi;
         Notification notification = notificationBuilder.build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           ForegroundCompat.startForegroundCompat(this, notification);
         } else {
           startForeground(1, notification);
@@ -294,7 +294,7 @@ public final class VpnService extends android.net.VpnService {
       Logger.info("", "Global: 0.0.0.0/0, DNS=8.8.8.8");
     }
 
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       JSONArray arr = config.optJSONArray("bypass_ips");
       if (arr != null) {
         for (int i = 0, n = arr.length(); i < n; i++) {
