@@ -26,8 +26,7 @@ public final class MeasurementApi {
     public MeasurementApi(Context context) {
         // getSystemService can return null where the measurement service is absent, and then every
         // call below fails on manager.
-        Object systemService = context.getSystemService(MeasurementManager.class);
-        this.manager = (MeasurementManager) systemService;
+        this.manager = context.getSystemService(MeasurementManager.class);
     }
 
     public Object getStatus(Continuation callback) {

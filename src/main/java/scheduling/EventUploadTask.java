@@ -12,7 +12,6 @@ import guard.GuardedWork;
 import storage.EventStorage;
 import storage.SQLiteEventStore;
 
-import support.Checks;
 import support.ContextStoreAction;
 
 import time.TimeSource;
@@ -32,6 +31,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Objects;
 
 /**
  * Fields are typed Object because each constructor stores different kinds: upload state for
@@ -67,7 +67,7 @@ public final class EventUploadTask implements GuardedWork {
     }
 
     public ComponentSpec build() {
-        if (((ComponentFactory) this.events) != null) {
+        if (this.events != null) {
             // Both sets are copied, so later addInterface calls do not change the built spec.
             return new ComponentSpec(new HashSet((HashSet) this.host), new HashSet((HashSet) this.source), this.attempt, (ComponentFactory) this.events, (HashSet) this.transportContext);
         }
@@ -156,13 +156,12 @@ public final class EventUploadTask implements GuardedWork {
         this.attempt = 0;
         this.transportContext = new HashSet();
         ((HashSet)this.host).add(type);
-        Class[] checked = interfaces;
         int length = interfaces.length;
 
         // Every interface is checked before any is added, so a null leaves host holding only type.
         for(int index = 0; index < length; ++index) {
-            Class<?> anInterface = checked[index];
-            Checks.notNull(anInterface, "Null interface");
+            Class<?> anInterface = interfaces[index];
+            Objects.requireNonNull(anInterface, "Null interface");
         }
 
         Collections.addAll((HashSet)this.host, interfaces);
@@ -172,24 +171,24 @@ public final class EventUploadTask implements GuardedWork {
 
         // The names array is sized by firstValues. toArray returns a larger array if names is
         // longer, and pads with null if it is shorter.
-        ArrayList<Double> firstValues = (ArrayList)builder.firstValues;
+        ArrayList<Double> firstValues = builder.firstValues;
         int count = firstValues.size();
-        this.host = (String[])((ArrayList)builder.names).toArray(new String[count]);
+        this.host = builder.names.toArray(new String[count]);
         int firstCount = firstValues.size();
         double[] first = new double[firstCount];
 
         for(int index = 0; index < firstCount; ++index) {
             // Unboxing throws on a null list entry.
-            first[index] = (Double)firstValues.get(index);
+            first[index] = firstValues.get(index);
         }
 
         this.source = first;
-        ArrayList<Double> secondValues = (ArrayList)builder.secondValues;
+        ArrayList<Double> secondValues = builder.secondValues;
         int size  = secondValues.size();
         double[] second = new double[size];
 
         for(int index = 0; index < size; ++index) {
-            second[index] = (Double)secondValues.get(index);
+            second[index] = secondValues.get(index);
         }
 
         this.events = second;

@@ -5,7 +5,6 @@ import app.vpn.Logger;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
-import android.content.Context;
 import android.util.Base64;
 
 import java.util.Iterator;
@@ -116,12 +115,10 @@ public abstract class WgConfigUtils {
             sb.append(tunIp);
             sb.append('\n');
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public static String mapToWgConfig(JSONObject config) throws JSONException {
-        Context context = Logger.appContext;
         // Secret values are masked only in this copy for logging. config itself is unchanged.
         JSONObject redacted = new JSONObject();
         Iterator<String> keys = config.keys();
@@ -216,7 +213,6 @@ public abstract class WgConfigUtils {
             sb.append('\n');
             return sb.toString();
         } catch (Exception e) {
-            Context context2 = Logger.appContext;
             // Failures are logged and reported as null rather than thrown.
             Logger.error("wg", "mapToWgConfig failed: " + e.getMessage(), e);
             return null;
@@ -250,8 +246,7 @@ public abstract class WgConfigUtils {
                 }
             }
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**

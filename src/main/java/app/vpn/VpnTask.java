@@ -83,8 +83,6 @@ public final class VpnTask implements Runnable {
                     if (wgConf == null) {
                         throw new Exception("Failed to map config to WG format");
                     }
-                    String address = config.optString("WgAddress");
-
                     VpnService.logSetConfig(wgConf);
 
                     // step 4 — pick the fd handed to wg-go
@@ -112,8 +110,8 @@ public final class VpnTask implements Runnable {
                     service.protectSockets(service.tunnelHandle);
                     Logger.info("vpn", "VPN started handle=" + service.tunnelHandle + " wgTunFd=" + wgFd + " fakeip=" + isFiltered);
 
-                    String address2 = config.optString("WgAddress");
-                    service.fetchConfig(address2);
+                    String address = config.optString("WgAddress");
+                    service.fetchConfig(address);
 
                     // step 6 — report CONNECTING
                     VpnService.tunnelRunning = true;

@@ -84,7 +84,7 @@ public final class FakeIpNative {
                     // present.
                     libraryLoaded = nativeAvailable();
                     if (!libraryLoaded) {
-                        Logger.error("fakeip", "libfakeip symbols unavailable after load", (Throwable) null);
+                        Logger.error("fakeip", "libfakeip symbols unavailable after load", null);
                     } else {
                         Logger.info("fakeip", "native libraries ready");
                     }
@@ -117,7 +117,7 @@ public final class FakeIpNative {
 
                 int fd = nativeCreateBridge();
                 if (fd < 0) {
-                    Logger.error("fakeip", "createBridge failed", (Throwable) null);
+                    Logger.error("fakeip", "createBridge failed", null);
                     // Native state is released directly here, and bridgeFd is still -1 from the
                     // cleanup above.
                     nativeCleanup();
@@ -152,7 +152,7 @@ public final class FakeIpNative {
                 return false;
             }
         } else {
-            Logger.error("fakeip", "attachTunAndStart: not prepared", (Throwable) null);
+            Logger.error("fakeip", "attachTunAndStart: not prepared", null);
             return false;
         }
     }
