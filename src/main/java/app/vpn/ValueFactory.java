@@ -9,11 +9,11 @@ public final class ValueFactory implements Function0<Object> {
     @Override
     public final Object invoke() {
         switch (kind) {
-            case 0: return new ValueWrapper(0);
-            case 1: return new ValueWrapper(0);
-            case 3: return new ValueWrapper(1);
-            case 5: return new ValueWrapper(2);
-            default: return new ValueWrapper(3);
+            case 0: return new VpnMessageCodec(0);
+            case 1: return new VpnMessageCodec(0);
+            case 3: return new VpnMessageCodec(1);
+            case 5: return new VpnMessageCodec(2);
+            default: return new VpnMessageCodec(3);
         }
     }
 }

@@ -9,9 +9,9 @@ import java.nio.ByteBuffer;
  * The channels' codec: the standard values, plus a ConnectionState sent as type 129 and its
  * ordinal.
  */
-public final class ValueWrapper extends StandardMessageCodec {
+public final class VpnMessageCodec extends StandardMessageCodec {
     public final int kind;
-    public ValueWrapper(int kind) {
+    public VpnMessageCodec(int kind) {
         this.kind = kind;
     }
 
