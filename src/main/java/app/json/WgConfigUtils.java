@@ -49,10 +49,7 @@ public abstract class WgConfigUtils {
                 } else {
                     String key = line.substring(0, separator);
                     String value = line.substring(separator + 1);
-                    int hashCode = key.hashCode();
-                    // The hash checks only gate the equals calls. A key matches only when it
-                    // equals preshared_key, public_key or private_key.
-                    if (hashCode == 441696872 ? key.equals("preshared_key") : hashCode == 1904812937 ? key.equals("public_key") : hashCode == 1971943843 && key.equals("private_key")) {
+                    if (key.equals("preshared_key") || key.equals("public_key") || key.equals("private_key")) {
                         if (key.equals("private_key")) {
                             hasPrivateKey = true;
                         }
