@@ -8,7 +8,7 @@ import actions.SetConfigTask;
 
 import logging.LogSink;
 
-import common.ServiceLog;
+import common.LoggerLock;
 
 import state.ConnectionStateBroadcaster;
 import kotlin.io.TextStreamsKt;
@@ -72,7 +72,7 @@ public final class VpnService extends android.net.VpnService {
   public final LogSink logSink = new LogSink(this, 10);
 
   public static volatile boolean loggerInstalled = false;
-  public static final ServiceLog loggerLock = new ServiceLog(9);
+  public static final LoggerLock loggerLock = new LoggerLock(9);
   public static final DelegatingLogCallback wireGuardLogger = new DelegatingLogCallback();
 
   public VpnService() {
